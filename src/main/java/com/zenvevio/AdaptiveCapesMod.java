@@ -50,7 +50,7 @@ public final class AdaptiveCapesMod implements ClientModInitializer
         // registered below can bind receivers to them.
         CapeNetworking.registerPayloadTypes();
 
-        capeTextureManager = new CapeTextureManager(AdaptiveCapes.LOGGER, configDirectory);
+        capeTextureManager = new CapeTextureManager(AdaptiveCapes.LOGGER, config, configDirectory);
         capeTextureManager.initialize(class_310.method_1551());
 
         this.capeSyncService = new CapeSyncService(AdaptiveCapes.LOGGER, config, capeTextureManager);

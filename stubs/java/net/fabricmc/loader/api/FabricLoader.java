@@ -1,0 +1,17 @@
+// Stand-in for Fabric Loader's FabricLoader: only the config folder, taken from the
+// "fabric.configDir" property that the example launcher sets (default "config").
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getConfigDir() {
+        return Path.of(System.getProperty("fabric.configDir", "config")).toAbsolutePath();
+    }
+}
