@@ -72,7 +72,7 @@ public final class CapeData
         if (!containsPortrait(x, y)) return;
 
         final int minX = toDataX(x);
-        final int maxX = Math.max(minX, toDataX(Math.min(PORTRAIT_WIDTH - 1, x + 1)) - 1);
+        final int maxX = Math.max(minX, (x + 1) * WIDTH / PORTRAIT_WIDTH - 1);
         final int minY = toDataY(y);
         final int maxY = Math.max(minY, toDataY(Math.min(PORTRAIT_HEIGHT - 1, y + 1)) - 1);
 
@@ -133,8 +133,9 @@ public final class CapeData
     }
 
     /**
-     * Portrait rows 2k and 2k+1 share a data row, so filling one also recolors its partner.
-     * visited keeps each portrait cell from being processed twice.
+     * Portrait rows 2k and 2k+1 share a data row, so filling one also recolors its partner; a
+     * partner recolored that way still spreads the fill. visited keeps each portrait cell from
+     * being processed twice.
      */
     public void floodFillPortrait(final int startX, final int startY, final int replacement)
     {
@@ -152,7 +153,7 @@ public final class CapeData
             final int encoded = queue.remove();
             final int x = encoded >>> 16;
             final int y = encoded & 0xffff;
-            if (!containsPortrait(x, y) || visited[x][y] || getPortraitPixel(x, y) != original) continue;
+            if (!containsPortrait(x, y) || visited[x][y] || (getPortraitPixel(x, y) != original && !visited[x][y ^ 1])) continue;
 
             visited[x][y] = true;
             setPortraitPixel(x, y, replacement);

@@ -833,11 +833,9 @@ public final class CapeTextureManager {
             ImageIO.write(this.capeData.toBufferedImage(), "PNG", localCapeFile().toFile());
             Path highResolution = localHighResolutionCapeFile();
             if (this.highResolutionArt == null) {
-                // Without high-resolution art, the .high.png file is removed only once the cape is
-                // fully transparent.
-                if (!hasNonTransparentCapeData()) {
-                    Files.deleteIfExists(highResolution);
-                }
+                // Without high-resolution art (none imported, or editor strokes replaced it), a
+                // leftover .high.png is removed so that the 128x64 file is what loads next time.
+                Files.deleteIfExists(highResolution);
             } else if (this.highResolutionArtDirty || Files.notExists(highResolution)) {
                 ImageIO.write(this.highResolutionArt, "PNG", highResolution.toFile());
                 this.highResolutionArtDirty = false;
@@ -882,17 +880,6 @@ public final class CapeTextureManager {
         } catch (IOException exception) {
             this.logger.warn("[AdaptiveCapes] Nao foi possivel salvar a fonte GIF animada.", exception);
         }
-    }
-
-    private boolean hasNonTransparentCapeData() {
-        for (int x = 0; x < 128; x++) {
-            for (int y = 0; y < 64; y++) {
-                if (this.capeData.getPixel(x, y) >>> 24 != 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void updateTextureNow(class_310 client) {
