@@ -102,6 +102,8 @@ public final class CapeServer implements AutoCloseable {
             body = "{\"error\":\"not_found\"}";
         }
         System.out.println("[cape-server] " + method + " " + exchange.getRequestURI() + " -> " + status);
+        // No kept-alive connections, so a stopped server is seen as down at once.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (body == null) {
             exchange.sendResponseHeaders(status, -1);
         } else {
