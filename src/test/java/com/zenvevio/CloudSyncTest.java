@@ -131,7 +131,14 @@ class CloudSyncTest {
 
     @Test
     @Order(4)
-    void buscarCapasFetchesAHiddenCapeWhichRemovesTheTexture() throws Exception {
+    void buscarCapasRefusesACapeWhosePngDoesNotMatchItsHashAndRemovesAHiddenOne() throws Exception {
+        UUID dave = Launcher.offlineProfile("Dave").id();
+        postCape(dave, true, "0".repeat(64));
+        launcher.command("player Dave");
+        ModHarness.until(launcher, () -> ModHarness.output().contains("GET /api/v1/capes/bulk?uuids=" + BOB + "," + dave + " -> 200"));
+        launcher.ticks(5);
+        assertNull(AdaptiveCapesMod.capeTextureManager().textureFor(dave));
+
         postCape(BOB, false);
         launcher.command("click Buscar Capas");
         ModHarness.until(launcher, () -> AdaptiveCapesMod.capeTextureManager().textureFor(BOB) == null);
@@ -160,9 +167,13 @@ class CloudSyncTest {
 
     /** Stores a cape for the player as another client would, and returns its hash. */
     private static String postCape(UUID uuid, boolean visible) throws Exception {
+        return postCape(uuid, visible, null);
+    }
+
+    private static String postCape(UUID uuid, boolean visible, String wrongHash) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 128, BufferedImage.TYPE_INT_RGB), "PNG", png);
-        String hash = CapeTextureManager.sha256Hex(png.toByteArray());
+        String hash = wrongHash != null ? wrongHash : CapeTextureManager.sha256Hex(png.toByteArray());
         String body = new Gson().toJson(Map.of("uuid", uuid.toString(), "username", "Bob", "hash", hash, "visible", visible,
                 "capePngBase64", Base64.getEncoder().encodeToString(png.toByteArray()), "updatedAt", 1L));
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

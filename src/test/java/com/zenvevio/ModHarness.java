@@ -32,6 +32,11 @@ final class ModHarness {
 
     /** Later properties override earlier ones, so a test may replace cloudBaseUrl. */
     static Launcher start(String... properties) throws Exception {
+        return start(true, properties);
+    }
+
+    /** modOnServer false joins a server without the mod. */
+    static Launcher start(boolean modOnServer, String... properties) throws Exception {
         configDir = Files.createDirectories(Files.createTempDirectory("adaptivecapes").resolve("config"));
         List<String> lines = new ArrayList<>(List.of("cloudBaseUrl=http://127.0.0.1:" + PORT + "/api/v1"));
         lines.addAll(List.of(properties));
@@ -39,7 +44,7 @@ final class ModHarness {
         System.setProperty("fabric.configDir", configDir.toString());
         System.setOut(tee(System.out));
         System.setErr(tee(System.err));
-        return Launcher.start("Player", true);
+        return Launcher.start("Player", modOnServer);
     }
 
     static String output() {
