@@ -40,10 +40,6 @@ public final class CapeServer implements AutoCloseable {
         System.out.println("[cape-server] listening on 127.0.0.1:" + port);
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** The stored body for a path such as /api/v1/capes/{uuid}, or null. */
     public JsonObject stored(String path) {
         return capes.get(path);

@@ -366,10 +366,6 @@ public final class Launcher {
         return client;
     }
 
-    public class_3222 otherPlayer(String name) {
-        return otherPlayers.get(name);
-    }
-
     /** Host-side call: delivers a payload to the server as sent by the named other player. */
     public void deliverFrom(String name, class_8710 payload) {
         Network.deliverFrom(otherPlayers.get(name), payload);

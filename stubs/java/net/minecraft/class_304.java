@@ -2,12 +2,10 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String translationKey;
     private final int keyCode;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int keyCode, class_11900 category) {
-        this.translationKey = translationKey;
         this.keyCode = keyCode;
     }
 
@@ -26,10 +24,6 @@ public class class_304 {
 
     public int keyCode() {
         return keyCode;
-    }
-
-    public String translationKey() {
-        return translationKey;
     }
 
     /** Stand-in for the key binding category. */

@@ -20,10 +20,6 @@ public class class_4185 extends class_339 {
         onPress.onPress(this);
     }
 
-    public class_7919 tooltip() {
-        return tooltip;
-    }
-
     @Override
     public void render(class_332 context, int mouseX, int mouseY) {
         boolean hovered = contains(mouseX, mouseY);
