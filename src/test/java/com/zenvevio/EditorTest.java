@@ -86,6 +86,13 @@ class EditorTest {
         assertEquals(String.format("#%08X", 0xFF000000 | Color.HSBtoRGB(0.25f, 1.0f, 1.0f)), hexField());
         launcher.command("click 853 146"); // the bottom of the brightness bar
         assertEquals("#FF000000", hexField());
+        launcher.command("click 853 58"); // back to its top: the hue and saturation are kept
+        assertEquals(String.format("#%08X", 0xFF000000 | Color.HSBtoRGB(0.25f, 1.0f, 1.0f)), hexField());
+        BufferedImage screen = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_ARGB);
+        launcher.render(screen);
+        launcher.command("click 780 272"); // the black swatch darkens the wheel as well
+        launcher.render(screen);
+        assertEquals(0xFF000000, screen.getRGB(826, 102));
         launcher.command("type #F00");
         launcher.command("click Aplicar cor");
         clickPixel(40, 40);
@@ -94,15 +101,16 @@ class EditorTest {
         launcher.command("click Aplicar cor");
         assertTrue(ModHarness.screenText(launcher).contains("Cor invalida. Use #000, #000000 ou #FF000000."));
 
-        BufferedImage screen = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_ARGB);
         launcher.render(screen);
         assertEquals(RED, screen.getRGB(CANVAS_X + 3 * 63 + 1, CANVAS_Y + 3 * 127 + 1));
         ModHarness.until(launcher, () -> !manager.textureFor(uuid).equals(textureBefore));
         File capeFile = ModHarness.configDir.resolve("adaptivecapes/capes/" + uuid + ".png").toFile();
         ModHarness.until(launcher, () -> capeFile.exists() && portraitPixel(capeFile, 40, 40) == RED);
 
+        launcher.command("size 640 360"); // a short screen puts the buttons over the canvas
         launcher.command("click Concluir");
         assertInstanceOf(CapeConfigScreen.class, launcher.client().field_1755);
+        launcher.command("size 1280 720");
     }
 
     @Test

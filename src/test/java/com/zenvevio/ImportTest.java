@@ -20,7 +20,10 @@ import java.util.UUID;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.class_1043;
@@ -100,6 +103,34 @@ class ImportTest {
         Thread.sleep(100L);
         restarted.tick(client);
         assertNotEquals(restartedFirst, frontFacePixel(restartedTexture));
+    }
+
+    @Test
+    void aGifFrameCoveringPartOfTheScreenIsDrawnOverTheFrameBefore() throws Exception {
+        // An optimised GIF: the second frame stores only the right half, which turns blue.
+        Path path = ModHarness.configDir.resolve("optimised.gif");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream output = ImageIO.createImageOutputStream(path.toFile())) {
+            writer.setOutput(output);
+            writer.prepareWriteSequence(null);
+            writer.writeToSequence(new IIOImage(image(64, 128, Color.RED), null, null), null);
+            BufferedImage half = image(32, 128, Color.BLUE);
+            IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(half), null);
+            IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
+            ((IIOMetadataNode) tree.getElementsByTagName("ImageDescriptor").item(0)).setAttribute("imageLeftPosition", "32");
+            metadata.setFromTree("javax_imageio_gif_image_1.0", tree);
+            writer.writeToSequence(new IIOImage(half, null, metadata), null);
+            writer.endWriteSequence();
+        }
+
+        assertTrue(manager.importFromPath(path, client));
+        BufferedImage[] shown = new BufferedImage[1];
+        ModHarness.until(launcher, () -> {
+            shown[0] = client.method_1531().texture(manager.textureFor(uuid)).method_4525().toBufferedImage();
+            return shown[0].getRGB(76, 100) != shown[0].getRGB(20, 100);
+        });
+        assertEquals(Color.RED.getRGB(), shown[0].getRGB(20, 100));
+        assertEquals(Color.BLUE.getRGB(), shown[0].getRGB(76, 100));
     }
 
     @Test

@@ -54,6 +54,9 @@ class PanelTest {
         launcher.command("size 900 720");
         assertEquals(ModHarness.widget(launcher, "Editar Capa").getX(), ModHarness.widget(launcher, "Enviar Agora").getX());
         int cacheButtonY = ModHarness.widget(launcher, "Limpar Cache").getY();
+        launcher.command("scroll -3");
+        // 72 px down, the config card's first row straddles the content's bottom edge.
+        assertFalse(ModHarness.widget(launcher, "Resetar URL").field_22764);
         launcher.command("scroll -10");
         // One column is 712 px of cards in a 596 px content area, so scrolling stops at 116.
         assertEquals(cacheButtonY - 116, ModHarness.widget(launcher, "Limpar Cache").getY());

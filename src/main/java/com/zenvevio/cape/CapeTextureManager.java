@@ -4,6 +4,7 @@ import com.zenvevio.config.CapeConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -29,6 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -112,13 +114,13 @@ public final class CapeTextureManager {
     private boolean textureUpdatePending;
     private boolean savePending;
     private boolean networkSyncPending;
-    private boolean remoteMetadataSavePending;
+    private volatile boolean remoteMetadataSavePending;
     private long nextTextureUpdateAtMillis;
     private long nextSaveAtMillis;
-    private long nextRemoteMetadataSaveAtMillis;
+    private volatile long nextRemoteMetadataSaveAtMillis;
     private String lastLocalSyncHash = "";
     private boolean highResolutionArtDirty;
-    private int cachedCapeCountValue;
+    private final AtomicInteger cachedCapeCountValue = new AtomicInteger();
     private List<AnimatedCapeFrame> animatedCapeFrames = List.of();
     private int animatedCapeFrameIndex;
     private long nextAnimatedCapeFrameAtMillis;
@@ -683,7 +685,7 @@ public final class CapeTextureManager {
     }
 
     public int cachedCapeCount() {
-        return this.cachedCapeCountValue;
+        return this.cachedCapeCountValue.get();
     }
 
     public int remoteMetadataCount() {
@@ -705,7 +707,7 @@ public final class CapeTextureManager {
             }
             this.remoteHashes.clear();
             this.remoteMetadata.clear();
-            this.cachedCapeCountValue = 0;
+            this.cachedCapeCountValue.set(0);
             this.remoteMetadataSavePending = false;
             return "Cache limpo com sucesso.";
         } catch (IOException exception) {
@@ -1598,6 +1600,11 @@ public final class CapeTextureManager {
                 List<AnimatedCapeFrame> frames = new ArrayList<>();
                 BufferedImage primaryFrame = null;
                 int maxFrames = Math.max(1, this.config.animatedGifMaxFrames());
+                // A frame may cover only part of the logical screen (optimised GIFs store just
+                // what changed), so each one is drawn at its offset over what the earlier frames
+                // left on this screen, which its disposal method then clears or restores.
+                IIOMetadata streamMetadata = reader.getStreamMetadata();
+                BufferedImage screen = null;
                 // Reads up to the configured frame count. IndexOutOfBoundsException or a null
                 // frame marks the end; frames with rejected dimensions are skipped, not fatal.
                 for (int index = 0; index < maxFrames; index++) {
@@ -1611,13 +1618,37 @@ public final class CapeTextureManager {
                     if (frame == null) {
                         break;
                     }
-                    if (!isAcceptedDimensions(frame.getWidth(), frame.getHeight())) {
+                    IIOMetadata frameMetadata = reader.getImageMetadata(index);
+                    int left = Integer.parseInt(gifAttribute(frameMetadata, "ImageDescriptor", "imageLeftPosition"));
+                    int top = Integer.parseInt(gifAttribute(frameMetadata, "ImageDescriptor", "imageTopPosition"));
+                    int screenWidth = screen != null ? screen.getWidth()
+                            : Math.max(left + frame.getWidth(), Integer.parseInt(gifAttribute(streamMetadata, "LogicalScreenDescriptor", "logicalScreenWidth")));
+                    int screenHeight = screen != null ? screen.getHeight()
+                            : Math.max(top + frame.getHeight(), Integer.parseInt(gifAttribute(streamMetadata, "LogicalScreenDescriptor", "logicalScreenHeight")));
+                    if (!isAcceptedDimensions(screenWidth, screenHeight)) {
                         frame.flush();
                         continue;
                     }
-
-                    BufferedImage art = normalizeArtImportCover(frame);
+                    if (screen == null) {
+                        screen = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
+                    }
+                    String disposal = gifAttribute(frameMetadata, "GraphicControlExtension", "disposalMethod");
+                    BufferedImage previous = "restoreToPrevious".equals(disposal) ? copyArgb(screen) : null;
+                    Graphics2D graphics = screen.createGraphics();
+                    graphics.drawImage(frame, left, top, null);
+                    BufferedImage composed = copyArgb(screen);
+                    if ("restoreToBackgroundColor".equals(disposal)) {
+                        graphics.setComposite(AlphaComposite.Clear);
+                        graphics.fillRect(left, top, frame.getWidth(), frame.getHeight());
+                    }
+                    graphics.dispose();
+                    if (previous != null) {
+                        screen = previous;
+                    }
                     frame.flush();
+
+                    BufferedImage art = normalizeArtImportCover(composed);
+                    composed.flush();
                     if (art == null) {
                         continue;
                     }
@@ -1670,6 +1701,15 @@ public final class CapeTextureManager {
         } catch (IOException | RuntimeException exception) {
             return minimumDelay;
         }
+    }
+
+    /**
+     * Reads an attribute of the GIF reader's native metadata tree, "0" when it is missing.
+     */
+    private static String gifAttribute(IIOMetadata metadata, String nodeName, String attributeName) {
+        Node node = metadata == null ? null : findNode(metadata.getAsTree(metadata.getNativeMetadataFormatName()), nodeName);
+        Node attribute = node == null || node.getAttributes() == null ? null : node.getAttributes().getNamedItem(attributeName);
+        return attribute == null ? "0" : attribute.getNodeValue();
     }
 
     private static Node findNode(Node node, String nodeName) {
@@ -1807,7 +1847,7 @@ public final class CapeTextureManager {
             ImageIO.write(image, "PNG", cacheFile.toFile());
             // Only a newly created file raises the count; overwriting an existing hash does not.
             if (newFile) {
-                this.cachedCapeCountValue++;
+                this.cachedCapeCountValue.incrementAndGet();
             }
         } catch (IOException exception) {
             this.logger.warn("[AdaptiveCapes] Nao foi possivel salvar cache da capa {}.", uuid, exception);
@@ -1842,7 +1882,7 @@ public final class CapeTextureManager {
                     this.remoteMetadata.put(uuid, metadata);
                     this.remoteHashes.put(uuid, metadata.hash());
                     if (metadata.visible()) {
-                        this.cachedCapeCountValue++;
+                        this.cachedCapeCountValue.incrementAndGet();
                     }
                 } catch (IllegalArgumentException ignored) {
                     // Ignora entradas com UUID invalido.
@@ -1889,7 +1929,7 @@ public final class CapeTextureManager {
                 for (Path file : files) {
                     if (Files.getLastModifiedTime(file).toMillis() < limit) {
                         Files.deleteIfExists(file);
-                        this.cachedCapeCountValue = Math.max(0, this.cachedCapeCountValue - 1);
+                        this.cachedCapeCountValue.updateAndGet(count -> Math.max(0, count - 1));
                     }
                 }
                 this.remoteMetadata.entrySet().removeIf(entry -> entry.getValue().lastSeen() < limit);

@@ -97,11 +97,12 @@ public final class CapeConfig {
             // Any value other than this exact string is replaced on load, so edits to
             // sponsorCreditUrl never survive a restart.
             if (!config.sponsorCreditUrl.equals("https://nuvemalfa.example/aff/32")) config.sponsorCreditUrl = "https://nuvemalfa.example/aff/32";
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            // A file that could not be read is left as it is rather than overwritten with defaults.
+            return config;
         }
         // Saving after every load writes clamped and normalized values back, along with keys added
-        // since the file was created. If an IOException interrupts reading, the fields set before
-        // it keep their file values, the rest keep defaults, and that mix is what gets saved.
+        // since the file was created.
         config.save(configDir);
         return config;
     }

@@ -403,9 +403,9 @@ public final class CapeConfigScreen extends class_437 {
     }
 
     private boolean isWithinContent(int y, int height, Layout layout) {
-        // Edges are inclusive, so a button that only touches the content area still counts as
-        // visible.
-        return y + height >= layout.contentY() && y <= layout.contentBottom();
+        // Only a button wholly inside the content area counts as visible, since widgets are drawn
+        // unclipped and one straddling an edge would cover the header or footer.
+        return y >= layout.contentY() && y + height <= layout.contentBottom();
     }
 
     /**

@@ -155,8 +155,11 @@ public final class CapeEditorScreen extends class_437 {
 
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
-        // Regions are tried in this order and the first hit consumes the click; widgets only see
-        // clicks outside all four.
+        // Widgets come first, since on short screens the buttons sit over the canvas; then the
+        // regions are tried in this order and the first hit consumes the click.
+        if (super.method_25402(click, doubled)) {
+            return true;
+        }
         if (paintAt(click.comp_4798(), click.comp_4799())) {
             return true;
         }
@@ -166,10 +169,7 @@ public final class CapeEditorScreen extends class_437 {
         if (selectColorWheel(click.comp_4798(), click.comp_4799())) {
             return true;
         }
-        if (selectBrightness(click.comp_4798(), click.comp_4799())) {
-            return true;
-        }
-        return super.method_25402(click, doubled);
+        return selectBrightness(click.comp_4798(), click.comp_4799());
     }
 
     @Override
@@ -385,9 +385,9 @@ public final class CapeEditorScreen extends class_437 {
 
     private boolean paintAt(double mouseX, double mouseY) {
         // Divides by PIXEL_SIZE to turn screen offsets into cape pixels, valid only in 0..63 ×
-        // 0..127.
-        int pixelX = ((int) mouseX - canvasX) / PIXEL_SIZE;
-        int pixelY = ((int) mouseY - canvasY) / PIXEL_SIZE;
+        // 0..127. floorDiv keeps offsets left of or above the canvas negative.
+        int pixelX = Math.floorDiv((int) mouseX - canvasX, PIXEL_SIZE);
+        int pixelY = Math.floorDiv((int) mouseY - canvasY, PIXEL_SIZE);
         if (pixelX < 0 || pixelX >= 64
                 || pixelY < 0 || pixelY >= 128) {
             return false;
@@ -473,12 +473,16 @@ public final class CapeEditorScreen extends class_437 {
     private void setSelectedColor(int color, boolean updateField) {
         this.selectedColor = color;
         // A fully transparent color keeps the previous wheel hue, saturation and brightness
-        // instead of taking them from its RGB part.
-        if ((color >>> 24) != 0) {
+        // instead of taking them from its RGB part. So does the wheel's own color, whose hue and
+        // saturation a dark RGB value would lose.
+        if ((color >>> 24) != 0
+                && color != (0xFF000000 | Color.HSBtoRGB(this.wheelHue, this.wheelSaturation, this.wheelBrightness) & 0x00FFFFFF)) {
             float[] hsb = Color.RGBtoHSB(color >> 16 & 255, color >> 8 & 255, color & 255, null);
             this.wheelHue = hsb[0];
             this.wheelSaturation = hsb[1];
             this.wheelBrightness = hsb[2];
+            // Wheel pixels are baked with the brightness, so the texture must be rebuilt.
+            this.colorWheelTextureDirty = true;
         }
         if (updateField && this.hexField != null) {
             this.hexField.method_1852(toHex(color));

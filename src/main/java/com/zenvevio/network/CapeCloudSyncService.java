@@ -50,12 +50,12 @@ public final class CapeCloudSyncService {
     private long nextNearbyScanAtMillis;
     private long nextTabListPollAtMillis;
     private long lastManualUploadAtMillis;
-    private long nextUploadRetryAtMillis;
-    private long uploadBackoffMillis = 2_000L;
-    private int uploadAttempt;
-    private UUID lastUploadedUuid;
-    private String lastUploadedHash = "";
-    private boolean lastUploadedVisible = true;
+    private volatile long nextUploadRetryAtMillis;
+    private volatile long uploadBackoffMillis = 2_000L;
+    private volatile int uploadAttempt;
+    private volatile UUID lastUploadedUuid;
+    private volatile String lastUploadedHash = "";
+    private volatile boolean lastUploadedVisible = true;
     private Set<UUID> knownNearbyPlayers = Set.of();
     private volatile boolean apiConnected;
     private volatile String lastUploadStatus = "Nunca enviado";

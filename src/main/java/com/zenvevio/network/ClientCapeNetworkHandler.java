@@ -137,9 +137,9 @@ public final class ClientCapeNetworkHandler {
     }
 
     public String lastUploadStatus() {
-        // Any recorded upload hash while the server relay is available is reported as a server
-        // success.
-        if (serverRelaySupported && !lastUploadedHash.isBlank()) {
+        // A recorded upload hash is reported as a server success only when uploads take the server
+        // relay, with the same routing as uploadLocalCape.
+        if (serverRelaySupported && config.syncMode() != CapeConfig.SyncMode.HTTP_RELAY && !lastUploadedHash.isBlank()) {
             return "sucesso via servidor";
         }
         return capeSyncService.lastUploadStatus();
