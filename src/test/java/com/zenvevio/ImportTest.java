@@ -14,6 +14,7 @@ import host.Launcher;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -81,6 +82,12 @@ class ImportTest {
         assertTrue(manager.importFromPath(write(image(64, 128, new Color(0x2060A0)), "jpg", "art.jpg"), client));
         Color imported = new Color(manager.data().getPortraitPixel(30, 60), true);
         assertTrue(Math.abs(imported.getBlue() - 0xA0) < 8 && Math.abs(imported.getRed() - 0x20) < 8, imported.toString());
+
+        // A high-resolution file that can't be read (cut short) leaves the 128x64 file to load.
+        Files.write(capes.resolve(uuid + ".high.png"), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        CapeTextureManager restarted = new CapeTextureManager(AdaptiveCapes.LOGGER, CapeConfig.load(ModHarness.configDir), ModHarness.configDir);
+        restarted.bindLocalPlayer(uuid, client);
+        assertEquals(imported.getRGB(), restarted.data().getPortraitPixel(30, 60));
     }
 
     @Test
@@ -107,13 +114,17 @@ class ImportTest {
 
     @Test
     void aGifFrameCoveringPartOfTheScreenIsDrawnOverTheFrameBefore() throws Exception {
-        // An optimised GIF: the second frame stores only the right half, which turns blue.
+        // An optimised GIF: the first frame is red on the left and transparent on the right, and the
+        // second stores only the right half, which turns blue.
         Path path = ModHarness.configDir.resolve("optimised.gif");
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream output = ImageIO.createImageOutputStream(path.toFile())) {
             writer.setOutput(output);
             writer.prepareWriteSequence(null);
-            writer.writeToSequence(new IIOImage(image(64, 128, Color.RED), null, null), null);
+            BufferedImage first = new BufferedImage(64, 128, BufferedImage.TYPE_BYTE_INDEXED,
+                    new IndexColorModel(1, 2, new byte[]{0, -1}, new byte[2], new byte[2], 0));
+            fill(first, 0, 0, 32, 128, Color.RED);
+            writer.writeToSequence(new IIOImage(first, null, null), null);
             BufferedImage half = image(32, 128, Color.BLUE);
             IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(half), null);
             IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
@@ -127,10 +138,15 @@ class ImportTest {
         BufferedImage[] shown = new BufferedImage[1];
         ModHarness.until(launcher, () -> {
             shown[0] = client.method_1531().texture(manager.textureFor(uuid)).method_4525().toBufferedImage();
-            return shown[0].getRGB(76, 100) != shown[0].getRGB(20, 100);
+            return shown[0].getRGB(76, 100) == Color.BLUE.getRGB();
         });
         assertEquals(Color.RED.getRGB(), shown[0].getRGB(20, 100));
-        assertEquals(Color.BLUE.getRGB(), shown[0].getRGB(76, 100));
+        // The first frame keeps its transparent half rather than being stretched over the cape.
+        ModHarness.until(launcher, () -> {
+            shown[0] = client.method_1531().texture(manager.textureFor(uuid)).method_4525().toBufferedImage();
+            return shown[0].getRGB(76, 100) >>> 24 == 0;
+        });
+        assertEquals(Color.RED.getRGB(), shown[0].getRGB(20, 100));
     }
 
     @Test

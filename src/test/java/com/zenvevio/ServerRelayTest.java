@@ -56,9 +56,15 @@ class ServerRelayTest {
     @Test
     @Order(2)
     void anotherPlayersUploadIsBroadcastAndRegisteredAndRequestsForCachedCapesAreAnswered() throws Exception {
-        launcher.deliverFrom("Bob", new CapePackets.UploadCapePacket(true, gzippedPng()));
-        ModHarness.until(launcher, () -> manager.hasVisibleCape(BOB));
+        // Bob sends the cape this client sends, so his elytra must look like the local player's.
+        launcher.deliverFrom("Bob", new CapePackets.UploadCapePacket(true, manager.localSyncPayload(true).compressedPng()));
+        ModHarness.until(launcher, () -> manager.elytraTextureFor(BOB) != null);
         assertEquals(2, linesTo("Bob"));
+        BufferedImage bobs = launcher.client().method_1531().texture(manager.elytraTextureFor(BOB)).method_4525().toBufferedImage();
+        BufferedImage own = launcher.client().method_1531().texture(manager.elytraTextureFor(local)).method_4525().toBufferedImage();
+        for (int x = 24; x < 44; x += 3) {
+            assertEquals(own.getRGB(x, 12), bobs.getRGB(x, 12), "x " + x);
+        }
 
         launcher.deliverFrom("Bob", new CapePackets.RequestCapePacket(local));
         assertEquals(3, linesTo("Bob"));

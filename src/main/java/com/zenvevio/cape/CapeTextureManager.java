@@ -793,11 +793,15 @@ public final class CapeTextureManager {
 
             Path high = localHighResolutionCapeFile();
             if (high != null && Files.exists(high)) {
-                // The high-resolution file must be a real PNG; a failure here ends in the outer
-                // catch and clears the art.
-                BufferedImage imported = readValidatedPng(high, MAX_LOCAL_PNG_BYTES);
-                BufferedImage art = isPortraitArt(imported) ? copyArgb(imported) : normalizeImportedCape(imported);
-                imported.flush();
+                // A high-resolution file that can't be read, like art that can't be normalized,
+                // falls through to the 128x64 file.
+                BufferedImage art = null;
+                try {
+                    BufferedImage imported = readValidatedPng(high, MAX_LOCAL_PNG_BYTES);
+                    art = isPortraitArt(imported) ? copyArgb(imported) : normalizeImportedCape(imported);
+                    imported.flush();
+                } catch (IOException ignored) {
+                }
                 if (art != null) {
                     this.capeData.loadFrom(resize(art));
                     replaceHighResolutionArt(art, false);
@@ -1111,9 +1115,13 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage resizeCover(BufferedImage source, int width, int height) {
+        return resizeCover(source, width, height, true);
+    }
+
+    private static BufferedImage resizeCover(BufferedImage source, int width, int height, boolean trimPadding) {
         // Near-transparent borders (alpha 8 or less) are trimmed first, so padding around the art
         // is not scaled into the cape.
-        BufferedImage visibleBounds = cropTransparentPadding(source);
+        BufferedImage visibleBounds = trimPadding ? cropTransparentPadding(source) : source;
         BufferedImage resized = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = resized.createGraphics();
         try {
@@ -1276,21 +1284,21 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage extractVanillaCapeFaces(BufferedImage source) {
-        // Everything scales with width / 64. A 128 px texture (scale 2) copies a 40x64 region
-        // starting at (4, 4).
-        int scale = Math.max(1, source.getWidth() / 64);
-        int left = 2 * scale;
-        int top = 2 * scale;
-        int sourceWidth = Math.min(20 * scale, source.getWidth() - left);
-        int sourceHeight = Math.min(32 * scale, source.getHeight() - top);
+        // The front face sits where CapeData.toVanillaCapeTexture draws it: across in units of
+        // width / 128 and down in units of height / 64. A 1024 px texture copies a 160x512 region
+        // starting at (16, 32), which is scaled back to 160x320 portrait art.
+        int left = Math.round(2 * source.getWidth() / 128.0f);
+        int top = Math.round(2 * source.getHeight() / 64.0f);
+        int sourceWidth = Math.min(Math.round(20 * source.getWidth() / 128.0f), source.getWidth() - left);
+        int sourceHeight = Math.min(Math.round(32 * source.getHeight() / 64.0f), source.getHeight() - top);
         if (sourceWidth <= 0 || sourceHeight <= 0) {
             return null;
         }
 
-        BufferedImage art = new BufferedImage(sourceWidth, sourceHeight, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage art = new BufferedImage(sourceWidth, sourceWidth * 2, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = art.createGraphics();
         try {
-            graphics.drawImage(source.getSubimage(left, top, sourceWidth, sourceHeight), 0, 0, sourceWidth, sourceHeight, null);
+            graphics.drawImage(source.getSubimage(left, top, sourceWidth, sourceHeight), 0, 0, sourceWidth, sourceWidth * 2, null);
         } finally {
             graphics.dispose();
         }
@@ -1605,6 +1613,9 @@ public final class CapeTextureManager {
                 // left on this screen, which its disposal method then clears or restores.
                 IIOMetadata streamMetadata = reader.getStreamMetadata();
                 BufferedImage screen = null;
+                // The frames of an animation keep their transparent borders, since trimming each
+                // one to its own bounds would shift them against each other.
+                boolean animation = maxFrames > 1 && reader.getNumImages(true) > 1;
                 // Reads up to the configured frame count. IndexOutOfBoundsException or a null
                 // frame marks the end; frames with rejected dimensions are skipped, not fatal.
                 for (int index = 0; index < maxFrames; index++) {
@@ -1647,7 +1658,8 @@ public final class CapeTextureManager {
                     }
                     frame.flush();
 
-                    BufferedImage art = normalizeArtImportCover(composed);
+                    int artWidth = Math.min(2048, Math.max(64, Math.min(composed.getWidth(), composed.getHeight())));
+                    BufferedImage art = animation ? resizeCover(composed, artWidth, artWidth * 2, false) : normalizeArtImportCover(composed);
                     composed.flush();
                     if (art == null) {
                         continue;
