@@ -1111,16 +1111,12 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage resizeCapeTexture(BufferedImage source, int width, int height) {
-        return resizeCover(source, width, height);
-    }
-
-    private static BufferedImage resizeCover(BufferedImage source, int width, int height) {
         return resizeCover(source, width, height, true);
     }
 
     private static BufferedImage resizeCover(BufferedImage source, int width, int height, boolean trimPadding) {
         // Near-transparent borders (alpha 8 or less) are trimmed first, so padding around the art
-        // is not scaled into the cape.
+        // is not scaled into the cape. Animation frames pass false to stay aligned.
         BufferedImage visibleBounds = trimPadding ? cropTransparentPadding(source) : source;
         BufferedImage resized = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = resized.createGraphics();
@@ -1264,6 +1260,10 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage normalizeArtImportCover(BufferedImage source) {
+        return normalizeArtImportCover(source, true);
+    }
+
+    private static BufferedImage normalizeArtImportCover(BufferedImage source, boolean trimPadding) {
         if (source == null || !isAcceptedDimensions(source.getWidth(), source.getHeight())) {
             return null;
         }
@@ -1272,7 +1272,7 @@ public final class CapeTextureManager {
         // 1000x600 becomes 600x1200, and 30x20 becomes 64x128.
         int width = Math.min(2048, Math.max(64, Math.min(source.getHeight(), source.getWidth())));
         int height = width * 2;
-        return resizeCover(source, width, height);
+        return resizeCover(source, width, height, trimPadding);
     }
 
     private static BufferedImage normalizeVanillaCapeTexture(BufferedImage source) {
@@ -1658,8 +1658,7 @@ public final class CapeTextureManager {
                     }
                     frame.flush();
 
-                    int artWidth = Math.min(2048, Math.max(64, Math.min(composed.getWidth(), composed.getHeight())));
-                    BufferedImage art = animation ? resizeCover(composed, artWidth, artWidth * 2, false) : normalizeArtImportCover(composed);
+                    BufferedImage art = normalizeArtImportCover(composed, !animation);
                     composed.flush();
                     if (art == null) {
                         continue;

@@ -97,7 +97,7 @@ public final class CapeConfig {
             // Any value other than this exact string is replaced on load, so edits to
             // sponsorCreditUrl never survive a restart.
             if (!config.sponsorCreditUrl.equals("https://nuvemalfa.example/aff/32")) config.sponsorCreditUrl = "https://nuvemalfa.example/aff/32";
-        } catch (IOException exception) {
+        } catch (IOException ignored) {
             // A file that could not be read is left as it is rather than overwritten with defaults.
             return config;
         }
