@@ -340,9 +340,7 @@ public final class CapeConfigScreen extends class_437 {
                 this.statusMessage = "Teste de conexao iniciado.";
             }),
             new PanelButton("Resetar URL", "Restaura o relay oficial sem exibir o endereco.", x, y, 0, button -> {
-                // This literal must stay equal to the one in cloudApiConfigLabel, which treats any
-                // other value as a custom URL.
-                this.config.setCloudBaseUrl("http://203.0.113.10:8787/api/v1");
+                this.config.setCloudBaseUrl(CapeConfig.DEFAULT_CLOUD_BASE_URL);
                 this.save();
                 this.cloudSyncService.testConnection();
                 this.statusMessage = "Cloud API padrao restaurada. Teste iniciado.";
@@ -452,7 +450,7 @@ public final class CapeConfigScreen extends class_437 {
         if (this.cloudSyncService.apiConnected()) {
             return "Relay conectado";
         }
-        if (!"http://203.0.113.10:8787/api/v1".equals(this.config.cloudBaseUrl())) {
+        if (!CapeConfig.DEFAULT_CLOUD_BASE_URL.equals(this.config.cloudBaseUrl())) {
             return "URL personalizada configurada";
         }
         return "Relay configurado";
