@@ -1,6 +1,7 @@
 package com.zenvevio.cape;
 
 import com.zenvevio.config.CapeConfig;
+import com.zenvevio.network.CapePackets;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -298,7 +299,7 @@ public final class CapeTextureManager {
                 // Sizes are tried largest first, and the first whose gzip fits in 1 MiB is sent.
                 // The hash covers the uncompressed PNG, matching what decodeCompressedCape hashes
                 // after decompressing.
-                if (compressed.length > 1048576) {
+                if (compressed.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES) {
                     continue;
                 }
 
@@ -311,7 +312,7 @@ public final class CapeTextureManager {
             }
         }
 
-        this.logger.warn("[AdaptiveCapes] Capa local ignorada: PNG compactado excede o limite de {} bytes.", 1048576);
+        this.logger.warn("[AdaptiveCapes] Capa local ignorada: PNG compactado excede o limite de {} bytes.", CapePackets.MAX_COMPRESSED_CAPE_BYTES);
         return new CapeSyncPayload(false, this.lastLocalSyncHash, new byte[0]);
     }
 
@@ -538,7 +539,7 @@ public final class CapeTextureManager {
 
         // Same 1 MiB ceiling localSyncPayload uses, so an oversized packet is dropped before any
         // decompression.
-        if (compressedPng.length > 1048576) {
+        if (compressedPng.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES) {
             this.logger.warn("[AdaptiveCapes] Capa ignorada para {}: pacote maior que o limite.", uuid);
             return;
         }
@@ -1820,7 +1821,7 @@ public final class CapeTextureManager {
         // Unlike decodeCloudPayload, this decodes first and checks the 1 MiB limit afterwards.
         // Malformed Base64 surfaces as IllegalArgumentException, not IOException.
         byte[] bytes = Base64.getDecoder().decode(base64);
-        if (bytes.length > 1048576) {
+        if (bytes.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES) {
             throw new IOException("Payload HTTP excede o limite permitido");
         }
         return bytes;

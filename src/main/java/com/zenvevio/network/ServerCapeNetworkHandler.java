@@ -93,7 +93,7 @@ public final class ServerCapeNetworkHandler {
 
     // Missing or oversized (over 1 MiB) cape data is replaced by an empty array.
     private static byte[] sanitize(byte[] data) {
-        if (data == null || data.length > 1048576) {
+        if (data == null || data.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES) {
             return new byte[0];
         }
         return data;
