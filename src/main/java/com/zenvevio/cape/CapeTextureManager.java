@@ -1093,7 +1093,7 @@ public final class CapeTextureManager {
     }
 
     private static BufferedImage resize(BufferedImage source) {
-        return resize(source, 128, 64);
+        return resize(source, CapeData.WIDTH, CapeData.HEIGHT);
     }
 
     private static BufferedImage resize(BufferedImage source, int width, int height) {
@@ -1199,7 +1199,7 @@ public final class CapeTextureManager {
             return extractedArt == null ? null : extractedArt;
         }
 
-        return resize(source, 64, 128);
+        return resize(source, CapeData.PORTRAIT_WIDTH, CapeData.PORTRAIT_HEIGHT);
     }
 
     private void replaceHighResolutionArt(BufferedImage image) {
@@ -1310,9 +1310,9 @@ public final class CapeTextureManager {
         if (isVanillaCapeTexture(image)) {
             // Cape-layout textures wider than 1536 px are squashed to 1536x1536. Other shapes are
             // converted into a cape texture.
-            return image.getWidth() <= 1536
+            return image.getWidth() <= CapeData.RENDER_TEXTURE_SIZE
                     ? copyArgb(image)
-                    : resize(image, 1536, 1536);
+                    : resize(image, CapeData.RENDER_TEXTURE_SIZE, CapeData.RENDER_TEXTURE_SIZE);
         }
 
         BufferedImage art = isPortraitArt(image) ? copyArgb(image) : normalizeArtImportCover(image);
@@ -1450,11 +1450,11 @@ public final class CapeTextureManager {
     }
 
     private static boolean isVanillaCapeTexture(BufferedImage source) {
-        if (source == null || source.getWidth() != source.getHeight() || source.getWidth() < 64) {
+        if (source == null || source.getWidth() != source.getHeight() || source.getWidth() < CapeData.VANILLA_BASE_TEXTURE_SIZE) {
             return false;
         }
 
-        int scale = Math.max(1, source.getWidth() / 64);
+        int scale = Math.max(1, source.getWidth() / CapeData.VANILLA_BASE_TEXTURE_SIZE);
         int usedRight = Math.min(source.getWidth(), 46 * scale);
         int usedBottom = Math.min(source.getHeight(), 36 * scale);
         int sampled = 0;

@@ -201,10 +201,10 @@ public final class CapeEditorScreen extends class_437 {
             canvasX, canvasY,
             0.0f, 0.0f,
             CANVAS_WIDTH, CANVAS_HEIGHT,
-            64,
-            128,
-            64,
-            128);
+            CapeData.PORTRAIT_WIDTH,
+            CapeData.PORTRAIT_HEIGHT,
+            CapeData.PORTRAIT_WIDTH,
+            CapeData.PORTRAIT_HEIGHT);
         drawBorder(context, canvasX - 1, canvasY - 1, CANVAS_WIDTH + 2, CANVAS_HEIGHT + 2, 0xFFFFFFFF);
     }
 
@@ -221,7 +221,7 @@ public final class CapeEditorScreen extends class_437 {
                 "adaptivecapes",
                 "gui/cape_editor_canvas/" + Integer.toHexString(System.identityHashCode(this)));
             this.canvasTexture = new class_1043(() -> "AdaptiveCapes cape editor canvas",
-                64, 128, true);
+                CapeData.PORTRAIT_WIDTH, CapeData.PORTRAIT_HEIGHT, true);
             client.method_1531().method_4616(this.canvasTextureId, this.canvasTexture);
             // A new texture starts blank, so it must be filled before its first draw.
             this.canvasTextureDirty = true;
@@ -232,8 +232,8 @@ public final class CapeEditorScreen extends class_437 {
 
         class_1011 image = this.canvasTexture.method_4525();
         CapeData data = this.capeTextureManager.data();
-        for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 64; x++) {
+        for (int y = 0; y < CapeData.PORTRAIT_HEIGHT; y++) {
+            for (int x = 0; x < CapeData.PORTRAIT_WIDTH; x++) {
                 int color = data.getPortraitPixel(x, y);
                 // `+` binds tighter than `&`, so this tests the parity of x + y and alternates two
                 // greys per cape pixel.
@@ -388,8 +388,8 @@ public final class CapeEditorScreen extends class_437 {
         // 0..127. floorDiv keeps offsets left of or above the canvas negative.
         int pixelX = Math.floorDiv((int) mouseX - canvasX, PIXEL_SIZE);
         int pixelY = Math.floorDiv((int) mouseY - canvasY, PIXEL_SIZE);
-        if (pixelX < 0 || pixelX >= 64
-                || pixelY < 0 || pixelY >= 128) {
+        if (pixelX < 0 || pixelX >= CapeData.PORTRAIT_WIDTH
+                || pixelY < 0 || pixelY >= CapeData.PORTRAIT_HEIGHT) {
             return false;
         }
 
