@@ -1338,7 +1338,7 @@ public final class CapeTextureManager {
         try {
             // Each half is cover-fitted to 10x20 and drawn at x = 24 and x = 36, y = 2, inside a
             // 64x32 texture that starts fully transparent.
-            drawImageNearest(texture, leftWing, ELYTRA_UV_X + 2, ELYTRA_UV_Y + ELYTRA_EDGE_SIZE, ELYTRA_FACE_WIDTH / 2, ELYTRA_FACE_HEIGHT);
+            drawImageNearest(texture, leftWing, ELYTRA_UV_X + ELYTRA_EDGE_SIZE, ELYTRA_UV_Y + ELYTRA_EDGE_SIZE, ELYTRA_FACE_WIDTH / 2, ELYTRA_FACE_HEIGHT);
             drawImageNearest(texture, rightWing, ELYTRA_UV_X + 14, ELYTRA_UV_Y + ELYTRA_EDGE_SIZE, ELYTRA_FACE_WIDTH / 2, ELYTRA_FACE_HEIGHT);
             fillElytraEdges(texture);
             return texture;

@@ -230,7 +230,7 @@ public final class CapeConfigScreen extends class_437 {
         this.drawBadge(context, this.config.capeVisible() ? "Capa: VISIVEL" : "Capa: OCULTA", x + INNER_PAD, y + 34, this.config.capeVisible() ? -13117830 : -1549220);
         // Offsets inside each card are fixed pixel rows: title at 11, badges at 34, text lines at
         // 60 and 74, and buttons from about 92.
-        this.drawTextClamped(context, "Fonte local em alta resolucao preservada; fallback 128x64 usado para editor.", x + 12, y + 60, width - 24, -4208683);
+        this.drawTextClamped(context, "Fonte local em alta resolucao preservada; fallback 128x64 usado para editor.", x + INNER_PAD, y + 60, width - 24, -4208683);
         // This offset must match isSponsorCreditHovered, which rebuilds the same rectangle for hit
         // testing.
         this.drawSponsorCredit(context, x + INNER_PAD, y + 152, width - 24);
@@ -242,8 +242,8 @@ public final class CapeConfigScreen extends class_437 {
         // drawBadge returns its width, so the next badge starts 6 px after the previous one.
         cursor += this.drawBadge(context, this.config.cloudSyncEnabled() ? "Cloud: ON" : "Cloud: OFF", cursor, y + 34, this.config.cloudSyncEnabled() ? -13117830 : -1549220) + 6;
         this.drawBadge(context, this.cloudSyncService.apiConnected() ? "API: Online" : "API: Offline", cursor, y + 34, this.cloudSyncService.apiConnected() ? -13117830 : -1549220);
-        this.drawTextClamped(context, "Status: " + this.cloudSyncService.lastDownloadStatus(), x + 12, y + 60, width - 24, this.statusColor());
-        this.drawTextClamped(context, "Ultima sync: " + this.lastSyncText() + " | Resposta: " + this.lastApiResponseText(), x + 12, y + 74, width - 24, -4208683);
+        this.drawTextClamped(context, "Status: " + this.cloudSyncService.lastDownloadStatus(), x + INNER_PAD, y + 60, width - 24, this.statusColor());
+        this.drawTextClamped(context, "Ultima sync: " + this.lastSyncText() + " | Resposta: " + this.lastApiResponseText(), x + INNER_PAD, y + 74, width - 24, -4208683);
     }
 
     private void renderCacheCard(class_332 context, int x, int y, int width) {
@@ -251,8 +251,8 @@ public final class CapeConfigScreen extends class_437 {
         int cursor = x + INNER_PAD;
         cursor += this.drawBadge(context, "Modo: " + this.syncModeLabel(), cursor, y + 34, this.modeColor()) + 6;
         this.drawBadge(context, "Cache: " + this.capeTextureManager.cachedCapeCount() + " capas", cursor, y + 34, -10309377);
-        this.drawTextClamped(context, "Jogadores com capa detectados: " + this.cloudSyncService.detectedCapePlayers(), x + 12, y + 60, width - 24, -4208683);
-        this.drawTextClamped(context, "Upload: " + this.cloudSyncService.lastUploadStatus(), x + 12, y + 74, width - 24, -4208683);
+        this.drawTextClamped(context, "Jogadores com capa detectados: " + this.cloudSyncService.detectedCapePlayers(), x + INNER_PAD, y + 60, width - 24, -4208683);
+        this.drawTextClamped(context, "Upload: " + this.cloudSyncService.lastUploadStatus(), x + INNER_PAD, y + 74, width - 24, -4208683);
     }
 
     private void renderConfigCard(class_332 context, int x, int y, int width) {
@@ -281,7 +281,7 @@ public final class CapeConfigScreen extends class_437 {
                 this.statusMessage = this.capeTextureManager.reloadLocalCape(class_310.method_1551());
                 class_310.method_1551().field_1705.method_1758(class_2561.method_43470("AdaptiveCapes: " + this.statusMessage), false);
             })
-        ), x + 12, buttonY, width - 24, this.gridColumns(width));
+        ), x + INNER_PAD, buttonY, width - 24, this.gridColumns(width));
     }
 
     private void addCloudButtons(int x, int y, int width, Layout layout) {
@@ -303,7 +303,7 @@ public final class CapeConfigScreen extends class_437 {
                 class_310.method_1551().field_1774.method_1455(this.cloudSyncService.instructions());
                 this.statusMessage = "Instrucao da Cloud API copiada.";
             })
-        ), x + 12, buttonY, width - 24, this.gridColumns(width));
+        ), x + INNER_PAD, buttonY, width - 24, this.gridColumns(width));
     }
 
     private void addCacheButtons(int x, int y, int width, Layout layout) {
@@ -328,7 +328,7 @@ public final class CapeConfigScreen extends class_437 {
                 this.statusMessage = "Capa redefinida.";
                 class_310.method_1551().field_1705.method_1758(class_2561.method_43470("AdaptiveCapes: " + this.statusMessage), false);
             })
-        ), x + 12, buttonY, width - 24, this.gridColumns(width));
+        ), x + INNER_PAD, buttonY, width - 24, this.gridColumns(width));
     }
 
     private void addConfigWidgets(int x, int y, int width, Layout layout) {
@@ -354,7 +354,7 @@ public final class CapeConfigScreen extends class_437 {
                 button.method_25355(class_2561.method_43470(this.config.cloudSyncEnabled() ? "Cloud ON" : "Cloud OFF"));
                 this.statusMessage = this.config.cloudSyncEnabled() ? "Cloud Sync ligado." : "Cloud Sync desligado.";
             })
-        ), x + 12, y + 96, width - 24, this.gridColumns(width));
+        ), x + INNER_PAD, y + 96, width - 24, this.gridColumns(width));
     }
 
     /**
