@@ -1195,8 +1195,7 @@ public final class CapeTextureManager {
         // The 128x64 capeData image is neither portrait nor square, so it reaches the final branch
         // and is stretched to 64x128.
         if (isVanillaCapeTexture(source)) {
-            BufferedImage extractedArt = normalizeVanillaCapeTexture(source);
-            return extractedArt == null ? null : extractedArt;
+            return normalizeVanillaCapeTexture(source);
         }
 
         return resize(source, CapeData.PORTRAIT_WIDTH, CapeData.PORTRAIT_HEIGHT);

@@ -47,7 +47,7 @@ public final class CapeConfigScreen extends class_437 {
      * Panel buttons are collected here first so their positions can be computed before any are
      * added as widgets; the list is cleared on every rebuild.
      */
-    private final List<PanelButton> pendingButtons = new ArrayList<PanelButton>();
+    private final List<PanelButton> pendingButtons = new ArrayList<>();
     /**
      * An empty or blank message is shown as "Pronto." in the footer.
      */
@@ -487,8 +487,8 @@ public final class CapeConfigScreen extends class_437 {
         int barX = layout.panelX() + layout.panelWidth() - 7;
         int trackY = layout.contentY();
         int trackHeight = layout.contentHeight();
-        int thumbHeight = Math.max(24, (int)((float)trackHeight * ((float)trackHeight / (float)this.contentHeight)));
-        int thumbY = trackY + (int)((float)(trackHeight - thumbHeight) * ((float)this.scrollOffset / (float)this.maxScroll));
+        int thumbHeight = Math.max(24, (int)(trackHeight * ((float)trackHeight / this.contentHeight)));
+        int thumbY = trackY + (int)((trackHeight - thumbHeight) * ((float)this.scrollOffset / this.maxScroll));
         context.method_25294(barX, trackY, barX + 3, trackY + trackHeight, 1143615808);
         context.method_25294(barX, thumbY, barX + 3, thumbY + thumbHeight, -1434602753);
     }

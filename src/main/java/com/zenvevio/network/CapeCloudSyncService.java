@@ -444,7 +444,7 @@ public final class CapeCloudSyncService {
         // cloudMaxCapeSizeBytes 1_048_576, 3 players allow 3_162_112 bytes, 10 players hit the
         // 8_388_608 ceiling, and a single player still gets 1_064_960.
         int maxResponseBytes = Math.max(
-                (config.cloudMaxCapeSizeBytes() + 16_384),
+                config.cloudMaxCapeSizeBytes() + 16_384,
                 Math.min(8_388_608, requestedPlayers.size() * config.cloudMaxCapeSizeBytes() + 16_384)
         );
         if (body == null || body.length > maxResponseBytes) {
@@ -776,7 +776,7 @@ public final class CapeCloudSyncService {
      * clamped at 0.
      */
     private static long elapsedMillis(long startedAtNanos) {
-        return Math.max(0L, java.time.Duration.ofNanos(System.nanoTime() - startedAtNanos).toMillis());
+        return Math.max(0L, Duration.ofNanos(System.nanoTime() - startedAtNanos).toMillis());
     }
 
     private record CapeHandleResult(boolean detected, boolean cacheHit) {
