@@ -404,8 +404,8 @@ public final class CapeTextureManager {
         try {
             ImportedLocalImage importedImage = readValidatedLocalImportImage(path, MAX_LOCAL_PNG_BYTES);
             BufferedImage imported = importedImage.image();
-            boolean complete3dCape = isPortraitArt(imported);
-            BufferedImage artImport = complete3dCape ? copyArgb(imported) : normalizeArtImportCover(imported);
+            boolean portraitArt = isPortraitArt(imported);
+            BufferedImage artImport = portraitArt ? copyArgb(imported) : normalizeArtImportCover(imported);
             if (artImport == null) {
                 imported.flush();
                 importedImage.close();
@@ -440,8 +440,8 @@ public final class CapeTextureManager {
         try {
             ImportedLocalImage importedImage = readValidatedLocalImportImage(path, MAX_LOCAL_PNG_BYTES);
             BufferedImage imported = importedImage.image();
-            boolean complete3dCape = isPortraitArt(imported);
-            BufferedImage artImport = complete3dCape ? copyArgb(imported) : normalizeImportedCape(imported);
+            boolean portraitArt = isPortraitArt(imported);
+            BufferedImage artImport = portraitArt ? copyArgb(imported) : normalizeImportedCape(imported);
             if (artImport == null) {
                 imported.flush();
                 importedImage.close();
@@ -479,8 +479,8 @@ public final class CapeTextureManager {
                     if (image == null) {
                         result = "Nao foi possivel baixar a capa do LivzMC.";
                     } else {
-                        boolean complete3dCape = isPortraitArt(image);
-                        BufferedImage artImport = complete3dCape ? copyArgb(image) : normalizeImportedCape(image);
+                        boolean portraitArt = isPortraitArt(image);
+                        BufferedImage artImport = portraitArt ? copyArgb(image) : normalizeImportedCape(image);
                         image.flush();
                         if (artImport == null) {
                             result = "PNG LivzMC invalido.";
@@ -618,8 +618,8 @@ public final class CapeTextureManager {
         try {
             // Bytes are hashed before decoding, so a mismatched payload never reaches the image
             // reader.
-            String hashBytes = sha256Hex(pngBytes);
-            if (!hashBytes.equalsIgnoreCase(hash)) {
+            String pngHash = sha256Hex(pngBytes);
+            if (!pngHash.equalsIgnoreCase(hash)) {
                 this.logger.warn("[AdaptiveCapes] Cloud Sync ignorou capa de {}: hash nao confere.", uuid);
                 return false;
             }

@@ -265,9 +265,9 @@ public final class CapeConfigScreen extends class_437 {
     private void addMineButtons(int x, int y, int width, Layout layout) {
         // Two grid rows at 30 px spacing end at 92 + 30 + 22 = 144, above the sponsor line at 152.
         int buttonY = y + 92;
-        // The x, y and width given to each PanelButton here are placeholders; drawButtonGrid
+        // The x, y and width given to each PanelButton here are placeholders; layoutButtonGrid
         // replaces them with grid positions.
-        this.drawButtonGrid(List.of(
+        this.layoutButtonGrid(List.of(
             new PanelButton("Editar Capa", "Abre o editor visual.", x, buttonY, 0, button -> class_310.method_1551().method_1507(new CapeEditorScreen(this, this.capeTextureManager))),
             new PanelButton("Importar Imagem", "Aceita PNG, JPG, JPEG e GIF.", x, buttonY, 0, button -> {
                 this.statusMessage = this.capeTextureManager.importWithFileDialog(class_310.method_1551());
@@ -286,7 +286,7 @@ public final class CapeConfigScreen extends class_437 {
 
     private void addCloudButtons(int x, int y, int width, Layout layout) {
         int buttonY = y + 96;
-        this.drawButtonGrid(List.of(
+        this.layoutButtonGrid(List.of(
             new PanelButton("Enviar Agora", "Envia sua capa para a Cloud API.", x, buttonY, 0, button -> {
                 this.capeTextureManager.requestLocalUpload();
                 this.statusMessage = this.cloudSyncService.manualUploadNow(class_310.method_1551());
@@ -308,7 +308,7 @@ public final class CapeConfigScreen extends class_437 {
 
     private void addCacheButtons(int x, int y, int width, Layout layout) {
         int buttonY = y + 98;
-        this.drawButtonGrid(List.of(
+        this.layoutButtonGrid(List.of(
             new PanelButton("Limpar Cache", "Remove capas remotas salvas.", x, buttonY, 0, button -> {
                 this.statusMessage = this.capeTextureManager.clearRemoteCache();
                 class_310.method_1551().field_1705.method_1758(class_2561.method_43470("AdaptiveCapes: " + this.statusMessage), false);
@@ -332,7 +332,7 @@ public final class CapeConfigScreen extends class_437 {
     }
 
     private void addConfigWidgets(int x, int y, int width, Layout layout) {
-        this.drawButtonGrid(List.of(
+        this.layoutButtonGrid(List.of(
             new PanelButton("Testar e Salvar API", "Salva a configuracao atual e testa a Cloud API.", x, y, 0, button -> {
                 // The config is saved before the connection test starts.
                 this.save();
@@ -361,7 +361,7 @@ public final class CapeConfigScreen extends class_437 {
      * Fills a grid row by row. With width 416 and 2 columns, each button is (416 - 8) / 2 = 204 px
      * wide. Rows are 30 px apart for 22 px buttons, which leaves an 8 px gap.
      */
-    private void drawButtonGrid(List<PanelButton> buttons, int x, int y, int width, int columns) {
+    private void layoutButtonGrid(List<PanelButton> buttons, int x, int y, int width, int columns) {
         // A column count of zero or less is treated as 1, which avoids division by zero.
         int safeColumns = Math.max(1, columns);
         int buttonWidth = (width - (safeColumns - 1) * MIN_BUTTON_GAP) / safeColumns;
