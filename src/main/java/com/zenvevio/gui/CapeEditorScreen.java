@@ -434,7 +434,7 @@ public final class CapeEditorScreen extends class_437 {
         // Same hue formula as the wheel texture, so the picked color matches the pixel under the
         // cursor.
         this.wheelHue = (float) (Math.atan2(y, x) / (Math.PI * 2.0D) + 1.0D);
-        setSelectedColor(0xFF000000 | Color.HSBtoRGB(this.wheelHue, this.wheelSaturation, this.wheelBrightness) & 0x00FFFFFF, true);
+        setSelectedColor(wheelColor(), true);
         this.selectedTool = Tool.BRUSH;
         return true;
     }
@@ -450,7 +450,7 @@ public final class CapeEditorScreen extends class_437 {
         this.wheelBrightness = 1.0f - class_3532.method_15363((float) (mouseY - y) / 87.0f, 0.0f, 1.0f);
         // Wheel pixels are baked with the current brightness, so the texture must be rebuilt.
         this.colorWheelTextureDirty = true;
-        setSelectedColor(0xFF000000 | Color.HSBtoRGB(this.wheelHue, this.wheelSaturation, this.wheelBrightness) & 0x00FFFFFF, true);
+        setSelectedColor(wheelColor(), true);
         this.selectedTool = Tool.BRUSH;
         return true;
     }
@@ -475,8 +475,7 @@ public final class CapeEditorScreen extends class_437 {
         // A fully transparent color keeps the previous wheel hue, saturation and brightness
         // instead of taking them from its RGB part. So does the wheel's own color, whose hue and
         // saturation a dark RGB value would lose.
-        if ((color >>> 24) != 0
-                && color != (0xFF000000 | Color.HSBtoRGB(this.wheelHue, this.wheelSaturation, this.wheelBrightness) & 0x00FFFFFF)) {
+        if ((color >>> 24) != 0 && color != wheelColor()) {
             float[] hsb = Color.RGBtoHSB(color >> 16 & 255, color >> 8 & 255, color & 255, null);
             this.wheelHue = hsb[0];
             this.wheelSaturation = hsb[1];
@@ -505,6 +504,13 @@ public final class CapeEditorScreen extends class_437 {
             this.colorWheelTextureId = null;
             this.colorWheelTexture = null;
         }
+    }
+
+    /**
+     * The opaque color at the wheel's current hue, saturation and brightness.
+     */
+    private int wheelColor() {
+        return 0xFF000000 | Color.HSBtoRGB(this.wheelHue, this.wheelSaturation, this.wheelBrightness) & 0x00FFFFFF;
     }
 
     private int colorWheelCenterX() {
